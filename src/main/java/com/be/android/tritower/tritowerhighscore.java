@@ -79,6 +79,7 @@ public class tritowerhighscore extends Activity {
 	String check_user_position;
 	String submitUsername;
 	String submitDateTime;	
+	String highscoreUrl;
 	Button btnLocalHighscore;
 	Button btnGlobalHighscore;
 	
@@ -212,6 +213,7 @@ public class tritowerhighscore extends Activity {
 			highscorePositions = Integer.valueOf( strHighscorePositions ).intValue();
 			
 			showSubmitScoreDialog = prefs.getBoolean("submit_dialog", true);
+			highscoreUrl = prefs.getString("highscore_url", "http://www.highscore.example/triple-stack/");
 			
 			String strBackground = prefs.getString("background", "7");
 			background = Integer.valueOf( strBackground ).intValue();
@@ -336,7 +338,7 @@ public class tritowerhighscore extends Activity {
 		new Thread(){
 			public void run() {
 				try {
-					String urlString = "http://www.highscore.example/triple-stack/androidsubmitscore.php";
+					String urlString = highscoreUrl + "androidsubmitscore.php";
 					if (existsURL(urlString)) { submitScore(); } else { urlNotAvailable = true; }
 					mHandler.post(showUpdatesubmitScore);
 				}
@@ -355,7 +357,7 @@ public class tritowerhighscore extends Activity {
 			String c = submitUsername + "," + submitDateTime + "," + submitScore + "," + submitLevel + "," + submitSpeedLevel + "," + checkmd5String;
 			String data = URLEncoder.encode("nm", "UTF-8") + "=" + URLEncoder.encode(c, "UTF-8");
 			
-			String urlAddress = "http://www.highscore.example/triple-stack/androidsubmitscore.php";
+			String urlAddress = highscoreUrl + "androidsubmitscore.php";
 			URL url = new URL(urlAddress);
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
@@ -564,12 +566,12 @@ public class tritowerhighscore extends Activity {
   		try {
   			HttpClient httpclient = new DefaultHttpClient();
   			HttpPost httppost = null;
-  			if (highscorelist == 1 && endPos == 10) httppost = new HttpPost("http://www.highscore.example/triple-stack/androidimportscore.php?list=1&nm1=0&nm2="+10+"");
-  			else if (highscorelist == 1 && endPos == 100) httppost = new HttpPost("http://www.highscore.example/triple-stack/androidimportscore.php?list=1&nm1=0&nm2="+100+"");
-  			else if (highscorelist == 1 && endPos == 500) httppost = new HttpPost("http://www.highscore.example/triple-stack/androidimportscore.php?list=1&nm1=0&nm2="+500+"");
-  			else if (highscorelist == 2 && endPos == 10) httppost = new HttpPost("http://www.highscore.example/triple-stack/androidimportscore.php?list=2&nm1=0&nm2="+10+"");
-  			else if (highscorelist == 2 && endPos == 100) httppost = new HttpPost("http://www.highscore.example/triple-stack/androidimportscore.php?list=2&nm1=0&nm2="+100+"");
-  			else if (highscorelist == 2 && endPos == 500) httppost = new HttpPost("http://www.highscore.example/triple-stack/androidimportscore.php?list=2&nm1=0&nm2="+500+"");
+  			if (highscorelist == 1 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+10+"");
+  			else if (highscorelist == 1 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+100+"");
+  			else if (highscorelist == 1 && endPos == 500) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+500+"");
+  			else if (highscorelist == 2 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2="+10+"");
+  			else if (highscorelist == 2 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2="+100+"");
+  			else if (highscorelist == 2 && endPos == 500) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2="+500+"");
   			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
   			HttpResponse response = httpclient.execute(httppost);
   			HttpEntity entity = response.getEntity();
