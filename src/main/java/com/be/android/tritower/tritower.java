@@ -1463,8 +1463,9 @@ public class tritower extends Activity implements View.OnClickListener {
 		          id=id-39; 
 		        }      
 		
-		        // cardId is reduced to its rank in place. It holds a full card index 0..51 again
-		        // only after a match stores randomNumber[posId] below.
+		        // cardId is reduced to its rank in place; a match stores randomNumber[posId] below
+		        // and a wrong card puts the full card index back.
+		        int currentCard = cardId;
 		        if(cardId>12 && cardId<26){
 		          cardId=cardId-13; 
 		        }            
@@ -1623,6 +1624,9 @@ public class tritower extends Activity implements View.OnClickListener {
 					  	},1000); 
 					}
 				}
+		        else{
+		        	cardId = currentCard;
+		        }
 		  
 		      	// The pile is empty and not every peak is gone, so there may be no legal move
 		      	// left; checkLastCard decides whether the game ends.
@@ -1731,14 +1735,16 @@ public class tritower extends Activity implements View.OnClickListener {
 
   	/**
   	 * Ends the game when no visible, face-up tableau card is a legal move onto the current card.
-  	 * It uses the same rank and wrap rules as checkSelect and likewise reduces cardId to its rank
-  	 * in place. On game over all cards are locked. One second later a player with a positive score
-  	 * is asked for a name; otherwise the plain end dialog appears.
+  	 * It uses the same rank and wrap rules as checkSelect and reduces cardId to its rank while it
+  	 * compares, then puts the full card index back. On game over all cards are locked. One second
+  	 * later a player with a positive score is asked for a name; otherwise the plain end dialog
+  	 * appears.
   	 */
   	public void checkLastCard(){
     	try{
     		lastCard = true;
     		int id;
+    		int currentCard = cardId;
     	    for(int i=0; i<28;i++){
     	    	// Visibility 0 is View.VISIBLE, so cards already played are skipped.
     	    	if(btn[i].getVisibility()==0 && btnEnable[i]==1){
@@ -1781,6 +1787,7 @@ public class tritower extends Activity implements View.OnClickListener {
     				}  
         		}
         	}
+    	    cardId = currentCard;
     	    
         	if(lastCard){
         		for(int i=0; i<28;i++){ 

@@ -6,7 +6,7 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,8 +95,9 @@ public class GameTest extends TestBase {
 		assertTrue(shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		assertEquals(View.VISIBLE, game.btn[5].getVisibility());
 		assertEquals(View.VISIBLE, game.btn[11].getVisibility());
-		assertSame(game.imageArray[game.randomNumber[28]], game.btn[28].getDrawable());
 		assertEquals("0", hud(SCORE));
+		controller.pause().resume();
+		assertSame(game.imageArray[game.randomNumber[28]], game.btn[28].getDrawable());
 
 		play(0);
 		assertEquals(View.INVISIBLE, game.btn[0].getVisibility());
@@ -133,8 +134,9 @@ public class GameTest extends TestBase {
 		draw(22);
 		assertEquals("0", hud(LEFT));
 		assertSame(game.empty, game.btn[29].getDrawable());
-		assertSame(game.imageArray[game.randomNumber[51]], game.btn[28].getDrawable());
 		assertTrue(game.start);
+		controller.pause().resume();
+		assertSame(game.imageArray[game.randomNumber[51]], game.btn[28].getDrawable());
 	}
 
 	@Test
@@ -171,6 +173,9 @@ public class GameTest extends TestBase {
 		launch();
 		newGame();
 		playOneAndEmptyThePile();
+		android.app.AlertDialog before = dialog();
+		game = controller.recreate().get();
+		assertNotSame(before, dialog());
 		assertEquals("Game over - level 1\nNo more moves.\nYour score: 25\nZed\nCancel\nOK\n", dialogText());
 		((EditText) dialog().findViewById(R.id.txtUsername)).setText("Ann");
 		press(BUTTON_POSITIVE);
@@ -254,10 +259,10 @@ public class GameTest extends TestBase {
 			play(i);
 		}
 		idle(1000);
-		String levelDialog = dialogText();
-		assertTrue(levelDialog.startsWith("You have completed level 1"));
+		android.app.AlertDialog before = dialog();
+		assertTrue(dialogText().startsWith("You have completed level 1"));
 		game = controller.recreate().get();
-		idle(0);
+		assertNotSame(before, dialog());
 		assertTrue(dialogText().startsWith("You have completed level 1"));
 	}
 
