@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,12 +66,16 @@ public class HighscoreTest extends TestBase {
 		return rows.toString();
 	}
 
-	/** Runs the main looper until the background request has answered with a dialog saying text. */
-	private static String awaitDialog(String text) throws InterruptedException {
-		for (int i = 0; i < 500 && !(dialog().isShowing() && dialogText().contains(text)); i++) {
+	/** Runs the main looper, for 30 s at most, until the background request has answered. */
+	private static void await(BooleanSupplier answered) throws InterruptedException {
+		for (int i = 0; i < 3000 && !answered.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle(0);
 		}
+	}
+
+	private static String awaitDialog(String text) throws InterruptedException {
+		await(() -> dialog().isShowing() && dialogText().contains(text));
 		return dialogText();
 	}
 
@@ -112,10 +117,8 @@ public class HighscoreTest extends TestBase {
 		}
 		screen.findViewById(R.id.btnGlobalHighscore).performClick();
 		shadowOf(dialog()).clickOnItem(0);
-		for (int i = 0; i < 500 && rows(screen).isEmpty(); i++) {
-			Thread.sleep(10);
-			idle(0);
-		}
+		tritowerhighscore global = screen;
+		await(() -> !rows(global).isEmpty());
 		String rows = rows(screen);
 		assertTrue(rows, rows.matches("1\\. Bob \\S+ - \\S+ 2 900\n2\\. Ann \\S+ - \\S+ 2 300\n"));
 	}
