@@ -124,7 +124,7 @@ public class GameTest extends TestBase {
 	public void drawingTakesTheNextPileCardUntilTheEmptyFrame() {
 		launch();
 		newGame();
-		deal(1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27);
+		deal(1);
 		play(0);
 		draw(1);
 		assertSame(game.imageArray[game.randomNumber[29]], game.btn[28].getDrawable());
@@ -243,7 +243,7 @@ public class GameTest extends TestBase {
 	public void recreationKeepsTheGameAndBringsBackTheLevelDialog() {
 		launch();
 		newGame();
-		deal(2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27);
+		deal(2);
 		play(0, 1);
 		draw(1);
 		int[] dealt = game.randomNumber.clone();
@@ -372,7 +372,7 @@ public class GameTest extends TestBase {
 	public void theStreakPaysUpTo250UntilADrawAndPeaksPayInTheOrderCleared() {
 		launch();
 		newGame();
-		deal(12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 27, 26, 25);
+		dealForOrder(12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 27, 26, 25);
 		int[] order = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, -1, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 27, 26, 25};
 		int[] paid = new int[order.length];
 		for (int k = 0, before = 0; k < order.length; k++) {

@@ -38,8 +38,7 @@ public class HighscoreTest extends TestBase {
 			launch();
 		}
 		press(BUTTON_POSITIVE);
-		Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(tritowerhighscore.class, intent).setup().get();
+		return open(shadowOf(game).getNextStartedActivityForResult().intent);
 	}
 
 	/** The intent that the game sends after a saved game, offering to submit it. */
@@ -119,7 +118,7 @@ public class HighscoreTest extends TestBase {
 		shadowOf(dialog()).clickOnItem(0);
 		tritowerhighscore global = screen;
 		await(() -> !rows(global).isEmpty());
-		String rows = rows(screen);
+		String rows = rows(global);
 		assertTrue(rows, rows.matches("1\\. Bob \\S+ - \\S+ 2 900\n2\\. Ann \\S+ - \\S+ 2 300\n"));
 	}
 

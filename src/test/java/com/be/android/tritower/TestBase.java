@@ -102,7 +102,7 @@ public abstract class TestBase {
 	 * pile holds the other cards in ascending order, its last card a K, and pileFirstRank, when not
 	 * -1, picks the rank of its first card. The face-up cards are shown as dealt.
 	 */
-	void deal(int pileFirstRank, int... order) {
+	void dealForOrder(int pileFirstRank, int... order) {
 		boolean[] used = new boolean[52];
 		for (int k = 0; k < 28; k++) {
 			game.randomNumber[order[k]] = card((k + 1) % 13, used);
@@ -127,12 +127,16 @@ public abstract class TestBase {
 	}
 
 	/** The board played bottom row first, then upwards, the peaks last. */
-	void deal() {
+	void deal(int pileFirstRank) {
 		int[] order = new int[28];
 		for (int i = 0; i < 28; i++) {
 			order[i] = i;
 		}
-		deal(-1, order);
+		dealForOrder(pileFirstRank, order);
+	}
+
+	void deal() {
+		deal(-1);
 	}
 
 	private static int card(int rank, boolean[] used) {
