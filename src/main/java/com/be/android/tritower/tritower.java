@@ -2527,9 +2527,10 @@ public class tritower extends Activity implements View.OnClickListener {
           			txtTimer.setTextColor(0xFFBB0000);
         		}
         
-        		// Locks all cards, then after one second shows either the name dialog or the end
-        		// dialog.
+        		// Stops the counter at 0 and locks all cards, then after one second shows either
+        		// the name dialog or the end dialog.
         		if(timer == 1){               
+        			cancel();
         			for(int i = 0; i<=29; i++){   
                 		btn[i].setEnabled(false);                
               		}

@@ -211,6 +211,8 @@ public class GameTest extends TestBase {
 	@Test
 	public void theGameEndsWhenTheTimeRunsOut() {
 		launch();
+		// As on a phone, the game starts a fraction of a second off the whole second.
+		idle(300);
 		newGame();
 		deal();
 		play(0);
@@ -222,6 +224,8 @@ public class GameTest extends TestBase {
 		assertFalse(game.btn[1].isEnabled());
 		idle(1000);
 		assertEquals("Game over - level 1\nYour score: 25\nTriple Stack\nCancel\nOK\n", dialogText());
+		idle(3000);
+		assertEquals("0", hud(TIMER));
 	}
 
 	@Test
