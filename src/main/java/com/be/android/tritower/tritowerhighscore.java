@@ -339,6 +339,7 @@ public class tritowerhighscore extends Activity {
 			public void run() {
 				try {
 					String urlString = highscoreUrl + "androidsubmitscore.php";
+					urlNotAvailable = false;
 					if (existsURL(urlString)) { submitScore(); } else { urlNotAvailable = true; }
 					mHandler.post(showUpdatesubmitScore);
 				}
@@ -350,6 +351,8 @@ public class tritowerhighscore extends Activity {
 	
 	// SUBMIT SCORE
 	public void submitScore() {
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		try 
 		{
 			String checkString = submitSpeedLevel + "" + submitLevel + "" + submitScore + "" + submitDateTime + "" + submitUsername;
@@ -361,20 +364,22 @@ public class tritowerhighscore extends Activity {
 			URL url = new URL(urlAddress);
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
 			while ((line = rd.readLine()) != null) 
 			{
 				check_user_position = line;
 				submitDialogBoolean = true;
 			 }
-			rd.close();
-			wr.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) { urlNotAvailable = true; }
+		finally {
+			try { if (rd != null) rd.close(); } catch (IOException e) {}
+			try { if (wr != null) wr.close(); } catch (IOException e) {}
+		}
 	} 
 	
 	// CHECK SCORE ONLINE
@@ -563,8 +568,10 @@ public class tritowerhighscore extends Activity {
   	JSONObject json_data;
   	public void getData(int highscorelist, int startPos, int endPos) {
   		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+  		is = null;
+  		result = "";
+  		HttpClient httpclient = new DefaultHttpClient();
   		try {
-  			HttpClient httpclient = new DefaultHttpClient();
   			HttpPost httppost = null;
   			if (highscorelist == 1 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+10+"");
   			else if (highscorelist == 1 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+100+"");
@@ -583,12 +590,15 @@ public class tritowerhighscore extends Activity {
   			StringBuilder sb = new StringBuilder();
   			String line = null;
   			while ((line = reader.readLine()) != null) {
-  				sb.append(line + "n");
+  				sb.append(line + "\n");
   			}
-  			is.close();
   			result = sb.toString();
   		}
   		catch (Exception e) {}
+  		finally {
+  			try { if (is != null) is.close(); } catch (IOException e) {}
+  			httpclient.getConnectionManager().shutdown();
+  		}
   	}
   	
   	String result = "";
