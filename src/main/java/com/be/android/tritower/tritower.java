@@ -26,6 +26,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -235,7 +236,7 @@ public class tritower extends Activity implements View.OnClickListener {
 		level = 1;  
 		txtLevel.setText(""+level);
 		txtScore.setText(""+score);
-		ImgBtnPause.setVisibility(4); 
+		ImgBtnPause.setVisibility(View.INVISIBLE); 
 
 		// changeCover puts the board back to card backs and the HUD to start values.
 		createDBAndDBTabled();
@@ -747,9 +748,8 @@ public class tritower extends Activity implements View.OnClickListener {
 	
 	private TextView generateTextView(String id, int fontSize, String text){
 		TextView textView = new TextView(getApplicationContext());
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in raw pixels scaled like the
-		// cards.
-		textView.setTextSize(0,(int)(fontSize*scalingFactor));
+		// Raw pixels, scaled like the cards.
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(fontSize*scalingFactor));
 		textView.setText(text);
 		textView.setTextColor(Color.WHITE);	  
 		return textView;
@@ -1083,11 +1083,11 @@ public class tritower extends Activity implements View.OnClickListener {
         		if(Integer.parseInt(txtTimer.getText().toString())<11){
                 	txtTimer.setTextColor(0xFFBB0000);
                 } else {
-                	txtTimer.setTextColor(0xFFFFFFFF);
+                	txtTimer.setTextColor(Color.WHITE);
                 }
               
               	if(tower1){
-              		ImgBtnTower1.setVisibility(0);
+              		ImgBtnTower1.setVisibility(View.VISIBLE);
               		if(towerStar1 == 1){
               			ImgBtnTower1.setBackgroundDrawable(star500.getCurrent());
               		} else if (towerStar1 == 2){
@@ -1096,11 +1096,11 @@ public class tritower extends Activity implements View.OnClickListener {
               			ImgBtnTower1.setBackgroundDrawable(star1000.getCurrent());
               		}
               	} else {
-                	ImgBtnTower1.setVisibility(4);
+                	ImgBtnTower1.setVisibility(View.INVISIBLE);
               	}
                 
               	if(tower2){
-                	ImgBtnTower2.setVisibility(0);
+                	ImgBtnTower2.setVisibility(View.VISIBLE);
                 	if(towerStar2 == 1){
                 		ImgBtnTower2.setBackgroundDrawable(star500.getCurrent());
               		} else if(towerStar2 == 2){
@@ -1109,11 +1109,11 @@ public class tritower extends Activity implements View.OnClickListener {
               			ImgBtnTower2.setBackgroundDrawable(star1000.getCurrent());
               		}
               	} else {
-                	ImgBtnTower2.setVisibility(4);
+                	ImgBtnTower2.setVisibility(View.INVISIBLE);
               	}
                 
               	if(tower3){
-                	ImgBtnTower3.setVisibility(0);
+                	ImgBtnTower3.setVisibility(View.VISIBLE);
                 	if (towerStar3 == 1){
               			ImgBtnTower3.setBackgroundDrawable(star500.getCurrent());
               		} else if(towerStar3 == 2){
@@ -1122,7 +1122,7 @@ public class tritower extends Activity implements View.OnClickListener {
               			ImgBtnTower3.setBackgroundDrawable(star1000.getCurrent());
               		}
               	} else {
-        			ImgBtnTower3.setVisibility(4);
+        			ImgBtnTower3.setVisibility(View.INVISIBLE);
         		}
               
               	for(int i=0;i<=27;i++){   
@@ -1141,16 +1141,16 @@ public class tritower extends Activity implements View.OnClickListener {
                 	btn[i].setEnabled(true);
                 
                 	if(btnVisible[i]==1){
-                  		btn[i].setVisibility(0);
+                  		btn[i].setVisibility(View.VISIBLE);
                 	} else {
-                		btn[i].setVisibility(4);
+                		btn[i].setVisibility(View.INVISIBLE);
                 	}
               	}
               	
               	btn[28].setImageDrawable(imageArray[cardId]);
               	btn[28].setEnabled(true);
               	btn[29].setEnabled(true);
-              	ImgBtnPause.setVisibility(0);
+              	ImgBtnPause.setVisibility(View.VISIBLE);
               
               	// An unpaused game continues from the stored whole seconds; the fraction of the
               	// current second is lost.
@@ -1278,16 +1278,16 @@ public class tritower extends Activity implements View.OnClickListener {
 	    	mainlayout.setBackgroundResource(R.drawable.background13);
 	    }
 	    else if(background==14){    
-	    	mainlayout.setBackgroundColor(android.graphics.Color.BLACK);
+	    	mainlayout.setBackgroundColor(Color.BLACK);
 	    }
 	    else if(background==15){    
-	    	mainlayout.setBackgroundColor(android.graphics.Color.rgb(62, 93, 147));
+	    	mainlayout.setBackgroundColor(Color.rgb(62, 93, 147));
 	    }
 	    else if(background==16){    
-	    	mainlayout.setBackgroundColor(android.graphics.Color.rgb(188, 20, 46));
+	    	mainlayout.setBackgroundColor(Color.rgb(188, 20, 46));
 	    }
 	    else if(background==17){     
-	    	mainlayout.setBackgroundColor(android.graphics.Color.rgb(30, 180, 25));
+	    	mainlayout.setBackgroundColor(Color.rgb(30, 180, 25));
 	    }
   
 	    //Getting Cover Preferences
@@ -1317,14 +1317,14 @@ public class tritower extends Activity implements View.OnClickListener {
       	try{
           	//Buttons items
           	if(start){
-           		ImgBtnPause.setVisibility(4); 
+           		ImgBtnPause.setVisibility(View.INVISIBLE); 
         		start = false;
     	      	counter.cancel();
 	      	}
     
 		    for(int i=0;i<=29;i++){
 		     	btn[i].setImageDrawable(getCoverElement()); 
-		       	btn[i].setVisibility(0);       
+		       	btn[i].setVisibility(View.VISIBLE);       
 		    }
     
 		    // The current card and the pile stay disabled until newGame.
@@ -1338,12 +1338,12 @@ public class tritower extends Activity implements View.OnClickListener {
 	        score = 0;
 	        txtLevel.setText(""+level);
 	        txtScore.setText(""+score);
-	        txtTimer.setTextColor(0xFFFFFFFF);  
+	        txtTimer.setTextColor(Color.WHITE);  
 	        refreshHUD();   
 	      
-	        ImgBtnTower1.setVisibility(4);
-	        ImgBtnTower2.setVisibility(4);
-	        ImgBtnTower3.setVisibility(4);   
+	        ImgBtnTower1.setVisibility(View.INVISIBLE);
+	        ImgBtnTower2.setVisibility(View.INVISIBLE);
+	        ImgBtnTower3.setVisibility(View.INVISIBLE);   
       	}
       	catch(Exception e){
       	}
@@ -1422,18 +1422,18 @@ public class tritower extends Activity implements View.OnClickListener {
 	      
 	        start = true;
 	        
-	       	ImgBtnTower1.setVisibility(4);
-	       	ImgBtnTower2.setVisibility(4);
-	       	ImgBtnTower3.setVisibility(4);
+	       	ImgBtnTower1.setVisibility(View.INVISIBLE);
+	       	ImgBtnTower2.setVisibility(View.INVISIBLE);
+	       	ImgBtnTower3.setVisibility(View.INVISIBLE);
 	      
 	        txtleftCards.setText(""+leftCards);
-	        ImgBtnPause.setVisibility(0); 
+	        ImgBtnPause.setVisibility(View.VISIBLE); 
 	        pause = false;        
-	        txtTimer.setTextColor(0xFFFFFFFF);        
+	        txtTimer.setTextColor(Color.WHITE);        
 	        showStartDialogBoolean = false;
 	        
 	        for(int i=0;i<28;i++){
-	        	btn[i].setVisibility(0);
+	        	btn[i].setVisibility(View.VISIBLE);
 	        	btnVisible[i]=1; 
 	        }
         
@@ -1511,7 +1511,7 @@ public class tritower extends Activity implements View.OnClickListener {
 				}
         
 		        if(correct){
-		      		btn[posId].setVisibility(4);
+		      		btn[posId].setVisibility(View.INVISIBLE);
 		        	btn[28].setImageDrawable(imageArray[randomNumber[posId]]); 
 		        	cardId = randomNumber[posId];
 		        	btnVisible[posId]=0;  
@@ -1526,8 +1526,8 @@ public class tritower extends Activity implements View.OnClickListener {
 		    		if(posId==25){
 				    	tower++;
 				    	tower1 = true;
-				    	btn[25].setVisibility(4);
-				    	ImgBtnTower1.setVisibility(0);
+				    	btn[25].setVisibility(View.INVISIBLE);
+				    	ImgBtnTower1.setVisibility(View.VISIBLE);
 				    	
 				    	if(tower==1){
 					    	ImgBtnTower1.setBackgroundDrawable(star500.getCurrent());
@@ -1548,8 +1548,8 @@ public class tritower extends Activity implements View.OnClickListener {
 			        else if(posId==26){
 					  	tower++;
 					  	tower2 = true;
-					  	btn[26].setVisibility(4);
-					  	ImgBtnTower2.setVisibility(0);
+					  	btn[26].setVisibility(View.INVISIBLE);
+					  	ImgBtnTower2.setVisibility(View.VISIBLE);
 					  
 					  	if(tower==1){
 					    	ImgBtnTower2.setBackgroundDrawable(star500.getCurrent());     
@@ -1570,8 +1570,8 @@ public class tritower extends Activity implements View.OnClickListener {
 				  	else if(posId==27){
 				  		tower++;
 				  		tower3 = true;
-				  		btn[27].setVisibility(4);
-				  		ImgBtnTower3.setVisibility(0);
+				  		btn[27].setVisibility(View.INVISIBLE);
+				  		ImgBtnTower3.setVisibility(View.VISIBLE);
 		            
 		            	if(tower==1){
 		            		ImgBtnTower3.setBackgroundDrawable(star500.getCurrent());
@@ -1746,8 +1746,8 @@ public class tritower extends Activity implements View.OnClickListener {
     		int id;
     		int currentCard = cardId;
     	    for(int i=0; i<28;i++){
-    	    	// Visibility 0 is View.VISIBLE, so cards already played are skipped.
-    	    	if(btn[i].getVisibility()==0 && btnEnable[i]==1){
+    	    	// Cards already played are invisible and skipped.
+    	    	if(btn[i].getVisibility()==View.VISIBLE && btnEnable[i]==1){
     	    		id = randomNumber[i];
     	    		if(id>12 && id<26){
     	    			id=id-13; 
@@ -1796,7 +1796,7 @@ public class tritower extends Activity implements View.OnClickListener {
         		
         		counter.cancel();
         		start = false;
-        		ImgBtnPause.setVisibility(4);
+        		ImgBtnPause.setVisibility(View.INVISIBLE);
         		// Reloads preferences so the name dialog starts from the stored username.
         		GetPreferences();
         		
@@ -1819,7 +1819,7 @@ public class tritower extends Activity implements View.OnClickListener {
   	
   	public void endGameDialog(){
   		try{
-  			ImgBtnPause.setVisibility(4);
+  			ImgBtnPause.setVisibility(View.INVISIBLE);
   			start = false;
 
   			LayoutInflater factory = LayoutInflater.from(this);
@@ -2120,7 +2120,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			start = false;
 			showInputDialogUsernameBoolean=true; 
 			showInputDialogUsernameInternBoolean=true;  
-			ImgBtnPause.setVisibility(4);
+			ImgBtnPause.setVisibility(View.INVISIBLE);
 			int position = highscorePosition(score)+1;
 			
         	LayoutInflater factory = LayoutInflater.from(this);
@@ -2301,7 +2301,7 @@ public class tritower extends Activity implements View.OnClickListener {
   	@SuppressWarnings("deprecation")
 	@Override
 	public void startManagingCursor(Cursor c){
-  	    if (Integer.valueOf(Build.VERSION.SDK)<11) {
+  	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
   	      	super.startManagingCursor(c);
   	    }
   	}
@@ -2535,7 +2535,7 @@ public class tritower extends Activity implements View.OnClickListener {
                 		btn[i].setEnabled(false);                
               		}
         			
-        			ImgBtnPause.setVisibility(4);
+        			ImgBtnPause.setVisibility(View.INVISIBLE);
               
         			Handler handler = new Handler();
         			handler.postDelayed(new Runnable() {

@@ -401,7 +401,7 @@ public class tritowerhighscore extends Activity {
 	
 	// MANAGE CURSOR
 	public void startManagingCursor(Cursor c) {
-		if (Integer.valueOf( Build.VERSION.SDK).intValue() < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.startManagingCursor(c);
 		}
 	}
@@ -413,7 +413,7 @@ public class tritowerhighscore extends Activity {
 		try
 		{
 			int a = 0;
-			myDB = openOrCreateDatabase(MY_DB_NAME, SQLiteDatabase.OPEN_READWRITE, null); 			
+			myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null); 			
 			Cursor c = myDB.rawQuery("SELECT _id, timestamp, username, level, score FROM " + MY_DB_TABLE + " ORDER BY score DESC, _id ASC LIMIT " + highscorePositions, null);
 			startManagingCursor(c);
 			
@@ -460,7 +460,7 @@ public class tritowerhighscore extends Activity {
 		SQLiteDatabase myDB= null;
 		try
 		{
-			myDB = openOrCreateDatabase(MY_DB_NAME, SQLiteDatabase.OPEN_READWRITE, null); 			
+			myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null); 			
 			Cursor c = myDB.rawQuery("SELECT _id FROM " + MY_DB_TABLE + " ORDER BY _id DESC", null);
 			highscoreItems = c.getCount();
 			c.close();	
@@ -478,7 +478,7 @@ public class tritowerhighscore extends Activity {
 		SQLiteDatabase myDB= null;
 		try
 		{
-			myDB = openOrCreateDatabase(MY_DB_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+			myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null);
 			myDB.execSQL("CREATE TABLE IF NOT EXISTS " + MY_DB_TABLE + 
 			" (_id integer primary key autoincrement, timestamp varchar(20), username varchar(20), level int(10), score int(10));");
 		}
@@ -524,7 +524,7 @@ public class tritowerhighscore extends Activity {
     	SQLiteDatabase myDB= null;
 		try
 		{
-    		myDB = openOrCreateDatabase(MY_DB_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+    		myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null);
     		myDB.execSQL("DROP TABLE IF EXISTS " + MY_DB_TABLE + ";");
     		listItems.clear();
 			ListView list = (ListView) findViewById(R.id.lvwData);
