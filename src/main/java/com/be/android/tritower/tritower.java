@@ -445,7 +445,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			font.setTypeface(tf);
 			// Text size 22 and baseline 23 scale with the screen, and the text is centred by its
 			// measured width. Example at scalingFactor 1.5: size 33 px, baseline 34.5 px.
-			font.setTextSize(22*scalingFactor / 1.0f);
+			font.setTextSize(22*scalingFactor);
 			font.setTextScaleX(1.1f);
 			font.setTextAlign(Paint.Align.LEFT);
 			
@@ -454,8 +454,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			canvas.drawText(value, dummyBase.getWidth()/2-size/2, 23*scalingFactor, font);
 		}
 		
-		BitmapDrawable dummy = new BitmapDrawable(dummyBase);
-		return dummy;
+		return new BitmapDrawable(dummyBase);
 		
 	}
 
@@ -466,7 +465,7 @@ public class tritower extends Activity implements View.OnClickListener {
 		dummyBase = Bitmap.createBitmap(baseGraphic,0,0,baseGraphic.getWidth(),baseGraphic.getHeight());
 		canvas = new Canvas(dummyBase);
 		
-		canvas.drawBitmap(bitmapMask, (int) ((baseGraphic.getWidth()- bitmapMask.getWidth())/2) , (int) ((baseGraphic.getHeight() - bitmapMask.getHeight())/2) , new Paint());
+		canvas.drawBitmap(bitmapMask, (baseGraphic.getWidth()- bitmapMask.getWidth())/2 , (baseGraphic.getHeight() - bitmapMask.getHeight())/2 , new Paint());
 		
 		if (cardBorder == 0) {
 			canvas.drawBitmap(borderWhite, 0, 0, new Paint());
@@ -475,8 +474,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			canvas.drawBitmap(borderRed, 0, 0, new Paint());
 		}
 		
-		BitmapDrawable dummy = new BitmapDrawable(dummyBase);
-		return dummy;
+		return new BitmapDrawable(dummyBase);
 	}
 	
 	private void createCardBitmaps(){
@@ -510,16 +508,11 @@ public class tritower extends Activity implements View.OnClickListener {
 	 * px.
 	 */
 	private void generateIntBuffer(int gId, boolean sampling, int targetWidth, int targetHeight){	
-		maskCard = null;
-		maskCard =	decodeBitmap(gId, false, targetWidth,(int) (targetHeight/2.4));
+		maskCard = decodeBitmap(gId, false, targetWidth,(int) (targetHeight/2.4));
 	}
 	
 	private BitmapDrawable loadGraphic(int gId, boolean sampling, int targetWidth, int targetHeight) {
-		Bitmap resizedCard;
-		
-		resizedCard = decodeBitmap(gId, sampling, targetWidth, targetHeight);
-		BitmapDrawable bmd = new BitmapDrawable(resizedCard);
-	    return bmd;
+		return new BitmapDrawable(decodeBitmap(gId, sampling, targetWidth, targetHeight));
 	}
 	
 	
@@ -542,13 +535,10 @@ public class tritower extends Activity implements View.OnClickListener {
 		int width = cardG.getWidth();
 		int height = cardG.getHeight();
 		
-		int newWidth = targetWidth;
-		int newHeight = targetHeight;
-
-		float scaleWidth = (float)(((float)newWidth/(float)width)*0.95);
-		float scaleHeight = (float)(((float)newHeight/(float)height)*0.95);
+		float scaleWidth = (float)(targetWidth/(float)width*0.95);
+		float scaleHeight = (float)(targetHeight/(float)height*0.95);
 		
-		cardScaleFactor = (float)(((float)newHeight/(float)height)*0.95);
+		cardScaleFactor = scaleHeight;
 				
 	    //Create a matrix for the manipulation
 	    matrix = new Matrix();
@@ -613,9 +603,8 @@ public class tritower extends Activity implements View.OnClickListener {
 	 * dpiScalingFactor is xdpi/160 and only sizes the start dialog buttons.
 	 */
 	private float calculateScalingFactor(int screenWidth, int screenHeight,int dpi) {
-		float scalingFactor;
-		scalingFactor = (float)screenHeight/(float)320;
-		dpiScalingFactor =  (float)dpi/(float)160;
+		float scalingFactor = (float)screenHeight/320;
+		dpiScalingFactor = (float)dpi/160;
 		
 		// shrink until the left deck keeps a margin of at least 5 pixels to the screen edge
 		while ((screenWidth/2)-((spaceBetweenCardsXAxis*scalingFactor*3)+(cardWidth*scalingFactor*3))-(cardWidth*scalingFactor)-(cardWidth*scalingFactor/2)-(spaceBetweenCardsXAxis*scalingFactor) < 5) {
@@ -1215,7 +1204,7 @@ public class tritower extends Activity implements View.OnClickListener {
   	private void GetPreferences(){      
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	vibration = prefs.getBoolean("vibration_on_off", true);
-    	username = (String) prefs.getString("username", "Triple Stack");  
+    	username = prefs.getString("username", "Triple Stack");  
     	speedLevel = Integer.valueOf(prefs.getString("speed_level", "200"));
     	
     	if(speedLevel == 200) {
@@ -1970,9 +1959,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	public static String timestamp()
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd - HH:mm:ss");
-		Date currentDateTime = new Date(System.currentTimeMillis());
-		String dateString = formatter.format(currentDateTime);			
-		return dateString;
+		return formatter.format(new Date(System.currentTimeMillis()));
 	}
 
   	/**
@@ -2016,8 +2003,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			helpButtonPaint.setFilterBitmap(true);
 
 			canvasHelpButton.drawBitmap(helpButton, 0, 0, helpButtonPaint);
-			BitmapDrawable dummyHelp = new BitmapDrawable(helpButton);
-			btnHelp.setBackgroundDrawable(dummyHelp);
+			btnHelp.setBackgroundDrawable(new BitmapDrawable(helpButton));
 			btnHelp.setLayoutParams(lparams);
 
           	ImageButton btnExit = (ImageButton) startdialogtitleView.findViewById(R.id.imgBtnExit); 
@@ -2034,8 +2020,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			exitButtonPaint.setFilterBitmap(true);
 
 			canvasButton.drawBitmap(exitButton, 0, 0, exitButtonPaint);
-			BitmapDrawable dummy = new BitmapDrawable(exitButton);
-			btnExit.setBackgroundDrawable(dummy);
+			btnExit.setBackgroundDrawable(new BitmapDrawable(exitButton));
 			btnExit.setLayoutParams(lparams1);
 			
  			TextView txtStartDialogHighscore = (TextView) startdialogView.findViewById(R.id.txtStartDialogHighscore);        

@@ -95,8 +95,8 @@ public class tritowerhighscore extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		// Widgets
-		highscorelayout = (View) findViewById(R.id.highscorelayout);
-		lvwData = (View) findViewById(R.id.lvwData);
+		highscorelayout = findViewById(R.id.highscorelayout);
+		lvwData = findViewById(R.id.lvwData);
 		btnLocalHighscore = (Button)findViewById(R.id.btnLocalHighscore);
 		btnGlobalHighscore = (Button)findViewById(R.id.btnGlobalHighscore);
 		btnLocalHighscore.setBackgroundResource(R.drawable.btn_local_pressed);
@@ -109,7 +109,6 @@ public class tritowerhighscore extends Activity {
 		ListView lvw = (ListView)findViewById(R.id.lvwData);
 		lvw.setTextFilterEnabled(true);
 		
-		Button btnLocalHighscore = (Button)findViewById(R.id.btnLocalHighscore);
 		btnLocalHighscore.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			try
@@ -130,7 +129,6 @@ public class tritowerhighscore extends Activity {
     		}
     	});
 		
-		Button btnGlobalHighscore = (Button)findViewById(R.id.btnGlobalHighscore);
 		btnGlobalHighscore.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			try 
@@ -184,7 +182,7 @@ public class tritowerhighscore extends Activity {
 			 submitLevel = getIntent().getIntExtra("submitLevel", 0);	
 			 submitSpeedLevel = getIntent().getIntExtra("submitSpeedLevel", 0);
 			 // Dialog submitScore
-			 if (submitScore > 0 && showSubmitScoreDialog == true && submitDialogBoolean == false)
+			 if (submitScore > 0 && showSubmitScoreDialog && !submitDialogBoolean)
 			 {
 				submitScoreDialog();
 			 }
@@ -209,14 +207,12 @@ public class tritowerhighscore extends Activity {
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getBaseContext() );
 	
-			String strHighscorePositions = prefs.getString("highscore_positions", "20");
-			highscorePositions = Integer.valueOf( strHighscorePositions ).intValue();
+			highscorePositions = Integer.parseInt(prefs.getString("highscore_positions", "20"));
 			
 			showSubmitScoreDialog = prefs.getBoolean("submit_dialog", true);
 			highscoreUrl = prefs.getString("highscore_url", "http://www.highscore.example/triple-stack/");
 			
-			String strBackground = prefs.getString("background", "7");
-			background = Integer.valueOf( strBackground ).intValue();
+			background = Integer.parseInt(prefs.getString("background", "7"));
 			if (background == 1) {highscorelayout.setBackgroundResource(R.drawable.background1); lvwData.setBackgroundColor(Color.TRANSPARENT);}
 			else if (background == 2) {highscorelayout.setBackgroundResource(R.drawable.background2); lvwData.setBackgroundColor(Color.TRANSPARENT);}
 			else if (background == 3) {highscorelayout.setBackgroundResource(R.drawable.background3); lvwData.setBackgroundColor(Color.TRANSPARENT);}
@@ -290,7 +286,6 @@ public class tritowerhighscore extends Activity {
 	        URLConnection con = url.openConnection();
 	        is = con.getInputStream();        
 	    } catch (Exception e) {
-	        if (is != null) try {is.close();}catch (IOException e1) {}
 	        return false;
 	    } finally {
 	        if (is != null) try {is.close();}catch (IOException e) {}
@@ -437,8 +432,7 @@ public class tritowerhighscore extends Activity {
 
 			for (int i = 0; i < a; i++) 
 			{
-				Object object = new Object();
-				listItems.add(object);
+				listItems.add(new Object());
 			}
 		 
 			ListView list = (ListView) findViewById(R.id.lvwData);
@@ -520,7 +514,6 @@ public class tritowerhighscore extends Activity {
     // DROP DATABASE
     public void dropDatabase()
     {
-    	final String MY_DB_TABLE = "triplestack";
     	SQLiteDatabase myDB= null;
 		try
 		{
@@ -573,12 +566,12 @@ public class tritowerhighscore extends Activity {
   		HttpClient httpclient = new DefaultHttpClient();
   		try {
   			HttpPost httppost = null;
-  			if (highscorelist == 1 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+10+"");
-  			else if (highscorelist == 1 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+100+"");
-  			else if (highscorelist == 1 && endPos == 500) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2="+500+"");
-  			else if (highscorelist == 2 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2="+10+"");
-  			else if (highscorelist == 2 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2="+100+"");
-  			else if (highscorelist == 2 && endPos == 500) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2="+500+"");
+  			if (highscorelist == 1 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2=10");
+  			else if (highscorelist == 1 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2=100");
+  			else if (highscorelist == 1 && endPos == 500) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=1&nm1=0&nm2=500");
+  			else if (highscorelist == 2 && endPos == 10) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2=10");
+  			else if (highscorelist == 2 && endPos == 100) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2=100");
+  			else if (highscorelist == 2 && endPos == 500) httppost = new HttpPost(highscoreUrl + "androidimportscore.php?list=2&nm1=0&nm2=500");
   			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
   			HttpResponse response = httpclient.execute(httppost);
   			HttpEntity entity = response.getEntity();
@@ -605,9 +598,7 @@ public class tritowerhighscore extends Activity {
   	public void getDataFinish() {
   		try 
   		{
-  			String jsonString = result;
-  			JSONArray jArray = null;
-			jArray = new JSONArray(jsonString);
+  			JSONArray jArray = new JSONArray(result);
  
   			int a = 0;
   			int b = startPos;
@@ -628,8 +619,7 @@ public class tritowerhighscore extends Activity {
 
 			for (i = 0; i < a; i++) 
 			{
-				Object object = new Object();
-				listItems.add(object);
+				listItems.add(new Object());
 			}
 		 
 			ListView list = (ListView) findViewById(R.id.lvwData);
@@ -689,11 +679,7 @@ public class tritowerhighscore extends Activity {
 	
 	// TOAST
 	public void toast(String note) {
-	  	Context context = this;
-		CharSequence text = note;
-		int duration = Toast.LENGTH_SHORT;
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(this, note, Toast.LENGTH_SHORT).show();
 	}
 	
 	// OPTIONS MENU
@@ -711,7 +697,7 @@ public class tritowerhighscore extends Activity {
 		switch (item.getItemId()) 	
 		{
     		case 0:
-    			if (globalHighscoreBoolean == true) { 
+    			if (globalHighscoreBoolean) { 
     				openDB();
     				globalHighscoreBoolean = false;
     				btnLocalHighscore.setEnabled(false);
@@ -817,7 +803,7 @@ public class tritowerhighscore extends Activity {
 	// updateSubmitScore Handler
 	private Runnable showUpdatesubmitScore = new Runnable() {
 	    public void run() {
-	    	if (urlNotAvailable == true)
+	    	if (urlNotAvailable)
 	    	{
 	    		AlertDialog("" + getText(R.string.error), "" + getText(R.string.serverNotAvailable));
 	    	}
