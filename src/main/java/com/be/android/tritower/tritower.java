@@ -69,11 +69,11 @@ public class tritower extends Activity implements View.OnClickListener {
     private ImageButton ImgBtnHelp;
 	private final int IMG_HELP = 101;
 	private TextView txtScore;
-	private TextView txtlScoreLable;
+	private TextView txtScoreLabel;
 	private TextView txtLevel;
-	private TextView txtLevelLable;
+	private TextView txtLevelLabel;
 	private TextView txtTimer;
-	private TextView txtleftCards;
+	private TextView txtLeftCards;
 	private TextView txtInputDialogTitle;
 	private ImageButton ImgBtnTower1;
 	private ImageButton ImgBtnTower2;
@@ -167,13 +167,13 @@ public class tritower extends Activity implements View.OnClickListener {
 	int pointsCardsTurned = 25;
 	View mainlayout;
 		
-	private Bitmap dummyBase;
+	private Bitmap fusedCard;
 	private Canvas canvas;
 	private Matrix matrix;
-	private Bitmap cardG;
+	private Bitmap decodedBitmap;
 	/**
 	 * Set by every decodeBitmap call to the height ratio of the bitmap just decoded.
-	 * loadFusionedGraphic reads it right after generateIntBuffer, so it holds the rank mask's
+	 * loadFusionedGraphic reads it right after decodeRankMask, so it holds the rank mask's
 	 * ratio.
 	 */
 	private float cardScaleFactor;
@@ -239,7 +239,7 @@ public class tritower extends Activity implements View.OnClickListener {
 		ImgBtnPause.setVisibility(View.INVISIBLE); 
 
 		// changeCover puts the board back to card backs and the HUD to start values.
-		createDBAndDBTabled();
+		createDBAndDBTable();
 		changeCover();  	
 		checkChangeLog();
 	}
@@ -289,81 +289,81 @@ public class tritower extends Activity implements View.OnClickListener {
 		}
 			
 		// One mask serves all four suits of a rank. It is decoded once and reused before the next
-		// generateIntBuffer replaces it, so each decode must stay directly before its four uses.
-		generateIntBuffer(cards[0],true,cardWidth, cardHeight);
+		// decodeRankMask replaces it, so each decode must stay directly before its four uses.
+		decodeRankMask(cards[0],true,cardWidth, cardHeight);
 		imageArray[0] = loadFusionedGraphic(kreuz, maskCard, "A");
 		imageArray[13] = loadFusionedGraphic(pik, maskCard, "A");
 		imageArray[26] = loadFusionedGraphic(herz, maskCard, "A");
 		imageArray[39] = loadFusionedGraphic(karo, maskCard, "A");
 		
-		generateIntBuffer(cards[1],true,cardWidth, cardHeight);
+		decodeRankMask(cards[1],true,cardWidth, cardHeight);
 		imageArray[1] = loadFusionedGraphic(kreuz, maskCard, "2");
 		imageArray[14] = loadFusionedGraphic(pik, maskCard, "2");
 		imageArray[27] = loadFusionedGraphic(herz, maskCard, "2");
 		imageArray[40] = loadFusionedGraphic(karo, maskCard, "2");
 	
-		generateIntBuffer(cards[2],true,cardWidth, cardHeight);
+		decodeRankMask(cards[2],true,cardWidth, cardHeight);
 		imageArray[2] = loadFusionedGraphic(kreuz, maskCard, "3");	
 		imageArray[15] = loadFusionedGraphic(pik, maskCard, "3");
 		imageArray[28] = loadFusionedGraphic(herz, maskCard, "3");
 		imageArray[41] = loadFusionedGraphic(karo, maskCard, "3");
 		
-		generateIntBuffer(cards[3],true,cardWidth, cardHeight);		
+		decodeRankMask(cards[3],true,cardWidth, cardHeight);		
 		imageArray[3] = loadFusionedGraphic(kreuz, maskCard, "4");
 		imageArray[16] = loadFusionedGraphic(pik, maskCard, "4");
 		imageArray[29] = loadFusionedGraphic(herz, maskCard, "4");
 		imageArray[42] = loadFusionedGraphic(karo, maskCard, "4");
 		
-		generateIntBuffer(cards[4],true,cardWidth, cardHeight);
+		decodeRankMask(cards[4],true,cardWidth, cardHeight);
 		imageArray[4] = loadFusionedGraphic(kreuz, maskCard, "5");
 		imageArray[17] = loadFusionedGraphic(pik, maskCard, "5");
 		imageArray[30] = loadFusionedGraphic(herz, maskCard, "5");
 		imageArray[43] = loadFusionedGraphic(karo, maskCard, "5");
 		
-		generateIntBuffer(cards[5],true,cardWidth, cardHeight);
+		decodeRankMask(cards[5],true,cardWidth, cardHeight);
 		imageArray[5] = loadFusionedGraphic(kreuz, maskCard, "6");
 		imageArray[18] = loadFusionedGraphic(pik, maskCard, "6");
 		imageArray[31] = loadFusionedGraphic(herz, maskCard, "6");
 		imageArray[44] = loadFusionedGraphic(karo, maskCard, "6");
 		
-		generateIntBuffer(cards[6],true,cardWidth, cardHeight);
+		decodeRankMask(cards[6],true,cardWidth, cardHeight);
 		imageArray[6] = loadFusionedGraphic(kreuz, maskCard, "7");
 		imageArray[19] = loadFusionedGraphic(pik, maskCard, "7");
 		imageArray[32] = loadFusionedGraphic(herz, maskCard, "7");
 		imageArray[45] = loadFusionedGraphic(karo, maskCard, "7");
 		
-		generateIntBuffer(cards[7],true,cardWidth, cardHeight);
+		decodeRankMask(cards[7],true,cardWidth, cardHeight);
 		imageArray[7] = loadFusionedGraphic(kreuz, maskCard, "8");
 		imageArray[20] = loadFusionedGraphic(pik, maskCard, "8");
 		imageArray[33] = loadFusionedGraphic(herz, maskCard, "8");
 		imageArray[46] = loadFusionedGraphic(karo, maskCard, "8");
 		
-		generateIntBuffer(cards[8],true,cardWidth, cardHeight);
+		decodeRankMask(cards[8],true,cardWidth, cardHeight);
 		imageArray[8] = loadFusionedGraphic(kreuz, maskCard, "9");
 		imageArray[21] = loadFusionedGraphic(pik, maskCard, "9");
 		imageArray[34] = loadFusionedGraphic(herz, maskCard, "9");
 		imageArray[47] = loadFusionedGraphic(karo, maskCard, "9");
 		
-		generateIntBuffer(cards[9],true,cardWidth, cardHeight);
+		decodeRankMask(cards[9],true,cardWidth, cardHeight);
 		imageArray[9] = loadFusionedGraphic(kreuz, maskCard, "10");
 		imageArray[22] = loadFusionedGraphic(pik, maskCard, "10");
 		imageArray[35] = loadFusionedGraphic(herz, maskCard, "10");
 		imageArray[48] = loadFusionedGraphic(karo, maskCard, "10");
 			
-		generateIntBuffer(cards[10],true,cardWidth, cardHeight);
+		decodeRankMask(cards[10],true,cardWidth, cardHeight);
 		imageArray[10] = loadFusionedGraphic(kreuz, maskCard, "J");
 		imageArray[23] = loadFusionedGraphic(pik, maskCard, "J");
 		imageArray[36] = loadFusionedGraphic(herz, maskCard, "J");
 		imageArray[49] = loadFusionedGraphic(karo, maskCard, "J");
 					
 		// K is built before Q; the order is free because each block decodes its own mask.
-		generateIntBuffer(cards[12],true,cardWidth, cardHeight);
+		decodeRankMask(cards[12],true,cardWidth, cardHeight);
 		imageArray[12] = loadFusionedGraphic(kreuz, maskCard, "K");
 		imageArray[25] = loadFusionedGraphic(pik, maskCard, "K");
 		imageArray[38] = loadFusionedGraphic(herz, maskCard, "K");
 		imageArray[51] = loadFusionedGraphic(karo, maskCard, "K");
 		
-		generateIntBuffer(cards[11],true,cardWidth, cardHeight);
+		decodeRankMask(cards[11],true,cardWidth, cardHeight);
 		imageArray[11] = loadFusionedGraphic(kreuz, maskCard, "Q");
 		imageArray[24] = loadFusionedGraphic(pik, maskCard, "Q");
 		imageArray[37] = loadFusionedGraphic(herz, maskCard, "Q");
@@ -408,8 +408,8 @@ public class tritower extends Activity implements View.OnClickListener {
 	 * cardType 0 the rank art is part of the mask.
 	 */
 	private BitmapDrawable loadFusionedGraphic(Bitmap baseGraphic,Bitmap bitmapMask, String value) {
-		dummyBase = Bitmap.createBitmap(baseGraphic,0,0,baseGraphic.getWidth(),baseGraphic.getHeight());
-		canvas = new Canvas(dummyBase);
+		fusedCard = Bitmap.createBitmap(baseGraphic,0,0,baseGraphic.getWidth(),baseGraphic.getHeight());
+		canvas = new Canvas(fusedCard);
 		
 		
 		canvas.drawBitmap(bitmapMask, 0, ((normalBorderWidth-12)*cardScaleFactor) , new Paint());
@@ -451,10 +451,10 @@ public class tritower extends Activity implements View.OnClickListener {
 			
 			font.setAntiAlias(true);
 			float size = font.measureText(value);
-			canvas.drawText(value, dummyBase.getWidth()/2-size/2, 23*scalingFactor, font);
+			canvas.drawText(value, fusedCard.getWidth()/2-size/2, 23*scalingFactor, font);
 		}
 		
-		return new BitmapDrawable(dummyBase);
+		return new BitmapDrawable(fusedCard);
 		
 	}
 
@@ -462,8 +462,8 @@ public class tritower extends Activity implements View.OnClickListener {
 	 * Centres the smaller cover art on the card back and draws the border over it.
 	 */
 	private BitmapDrawable loadFusionedCoverGraphic(Bitmap baseGraphic,Bitmap bitmapMask) {
-		dummyBase = Bitmap.createBitmap(baseGraphic,0,0,baseGraphic.getWidth(),baseGraphic.getHeight());
-		canvas = new Canvas(dummyBase);
+		fusedCard = Bitmap.createBitmap(baseGraphic,0,0,baseGraphic.getWidth(),baseGraphic.getHeight());
+		canvas = new Canvas(fusedCard);
 		
 		canvas.drawBitmap(bitmapMask, (baseGraphic.getWidth()- bitmapMask.getWidth())/2 , (baseGraphic.getHeight() - bitmapMask.getHeight())/2 , new Paint());
 		
@@ -474,7 +474,7 @@ public class tritower extends Activity implements View.OnClickListener {
 			canvas.drawBitmap(borderRed, 0, 0, new Paint());
 		}
 		
-		return new BitmapDrawable(dummyBase);
+		return new BitmapDrawable(fusedCard);
 	}
 	
 	private void createCardBitmaps(){
@@ -507,7 +507,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	 * The rank mask covers the top of the card, 1/2.4 of the target height, for example 28 of 68
 	 * px.
 	 */
-	private void generateIntBuffer(int gId, boolean sampling, int targetWidth, int targetHeight){	
+	private void decodeRankMask(int gId, boolean sampling, int targetWidth, int targetHeight){	
 		maskCard = decodeBitmap(gId, false, targetWidth,(int) (targetHeight/2.4));
 	}
 	
@@ -519,7 +519,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	/**
 	 * Decodes a resource and scales it to 95% of the requested size. Width and height are scaled
 	 * on their own, so the aspect ratio follows the target rather than the source. Every call
-	 * overwrites cardG, matrix and cardScaleFactor.
+	 * overwrites decodedBitmap, matrix and cardScaleFactor.
 	 */
 	private Bitmap decodeBitmap(int gId,boolean sampling, int targetWidth, int targetHeight){
 		if (sampling) {
@@ -530,10 +530,10 @@ public class tritower extends Activity implements View.OnClickListener {
 			bitmapConfig.inSampleSize = 0;
 		}
 		
-		cardG = BitmapFactory.decodeResource(getResources(), gId, bitmapConfig);
+		decodedBitmap = BitmapFactory.decodeResource(getResources(), gId, bitmapConfig);
 		
-		int width = cardG.getWidth();
-		int height = cardG.getHeight();
+		int width = decodedBitmap.getWidth();
+		int height = decodedBitmap.getHeight();
 		
 		float scaleWidth = (float)(targetWidth/(float)width*0.95);
 		float scaleHeight = (float)(targetHeight/(float)height*0.95);
@@ -545,7 +545,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	    // Resize the bit map
 	    matrix.postScale(scaleWidth, scaleHeight);
 	    // Recreate the new Bitmap
-	    return  Bitmap.createBitmap(cardG, 0, 0, width, height, matrix, true); 
+	    return  Bitmap.createBitmap(decodedBitmap, 0, 0, width, height, matrix, true); 
 	}
 		
 	private void setupLayout(){
@@ -667,14 +667,14 @@ public class tritower extends Activity implements View.OnClickListener {
 		absoluteLayoutBottom.addView(txtTimer);
 		
 		//Left Cards
-		txtleftCards = generateTextView("txtleftCards", 30, "23");
-		txtleftCards = setTextViewPosition(60, 36, (int)(screenWidth/2+cardWidth+spaceBetweenCardsXAxis+10*scalingFactor), (int)(cardHeight-36*scalingFactor), txtleftCards);
-		absoluteLayoutBottom.addView(txtleftCards);
+		txtLeftCards = generateTextView("txtLeftCards", 30, "23");
+		txtLeftCards = setTextViewPosition(60, 36, (int)(screenWidth/2+cardWidth+spaceBetweenCardsXAxis+10*scalingFactor), (int)(cardHeight-36*scalingFactor), txtLeftCards);
+		absoluteLayoutBottom.addView(txtLeftCards);
 
 		//ScoreLabel
-		txtlScoreLable = generateTextView("txtlScoreLable", 24, ""+getText(R.string.score));
-		txtlScoreLable = setTextViewPosition(-2, -2, (int)(10*scalingFactor), (int)(cardHeight-30*scalingFactor), txtlScoreLable);
-		absoluteLayoutBottom.addView(txtlScoreLable);
+		txtScoreLabel = generateTextView("txtScoreLabel", 24, ""+getText(R.string.score));
+		txtScoreLabel = setTextViewPosition(-2, -2, (int)(10*scalingFactor), (int)(cardHeight-30*scalingFactor), txtScoreLabel);
+		absoluteLayoutBottom.addView(txtScoreLabel);
 		
 		//Score
 		txtScore = generateTextView("txtScore",24, "999");
@@ -683,10 +683,10 @@ public class tritower extends Activity implements View.OnClickListener {
 		absoluteLayoutBottom.addView(txtScore);
 
 		//LevelLabel
-		txtLevelLable = generateTextView("txtLevelLable",24, ""+getText(R.string.level));
-		txtLevelLable = setTextViewPosition(-2,-2,(int)(screenWidth-txtLevelLable.getPaint().measureText(""+getText(R.string.level))-10*scalingFactor), (int)(cardHeight-30*scalingFactor), txtLevelLable);
-		txtLevelLable.setGravity(Gravity.LEFT);
-		absoluteLayoutBottom.addView(txtLevelLable);
+		txtLevelLabel = generateTextView("txtLevelLabel",24, ""+getText(R.string.level));
+		txtLevelLabel = setTextViewPosition(-2,-2,(int)(screenWidth-txtLevelLabel.getPaint().measureText(""+getText(R.string.level))-10*scalingFactor), (int)(cardHeight-30*scalingFactor), txtLevelLabel);
+		txtLevelLabel.setGravity(Gravity.LEFT);
+		absoluteLayoutBottom.addView(txtLevelLabel);
 		
 		//Level
 		txtLevel = generateTextView("txtLevel", 24, "lv");
@@ -888,7 +888,7 @@ public class tritower extends Activity implements View.OnClickListener {
             		cardsTurned=1;
 		            btn[28].setImageDrawable(imageArray[randomNumber[cardNumber]]);
 		            cardId = randomNumber[cardNumber];
-		            txtleftCards.setText(""+leftCards);
+		            txtLeftCards.setText(""+leftCards);
 		            
 		            if(leftCards == 0){
 		            	checkLastCard();
@@ -1066,7 +1066,7 @@ public class tritower extends Activity implements View.OnClickListener {
         		txtScore.setText(""+score);
         		txtLevel.setText(""+level);
         		txtTimer.setText(""+timer);
-        		txtleftCards.setText(""+leftCards);
+        		txtLeftCards.setText(""+leftCards);
         		
         		// Ten seconds or less left shows the timer in red.
         		if(Integer.parseInt(txtTimer.getText().toString())<11){
@@ -1289,7 +1289,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	/**
 	 * Centres a 480 px wide layout; for example width 800 gives 160 px left padding.
 	 */
-	public void paddingDislay(){
+	public void paddingDisplay(){
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay(); 
 		int width = display.getWidth();
 		int newPadding = (width-480)/2;
@@ -1322,7 +1322,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	        timer = timerStart;      	
 	        txtTimer.setText(""+timer);     
 	        leftCards = 23;
-	        txtleftCards.setText(""+leftCards);
+	        txtLeftCards.setText(""+leftCards);
 	        level = 1;  
 	        score = 0;
 	        txtLevel.setText(""+level);
@@ -1415,7 +1415,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	       	ImgBtnTower2.setVisibility(View.INVISIBLE);
 	       	ImgBtnTower3.setVisibility(View.INVISIBLE);
 	      
-	        txtleftCards.setText(""+leftCards);
+	        txtLeftCards.setText(""+leftCards);
 	        ImgBtnPause.setVisibility(View.VISIBLE); 
 	        pause = false;        
 	        txtTimer.setTextColor(Color.WHITE);        
@@ -1918,7 +1918,7 @@ public class tritower extends Activity implements View.OnClickListener {
 	 * Creates the highscore table if it is absent; every database method opens and closes its own
 	 * connection.
 	 */
-	public void createDBAndDBTabled(){
+	public void createDBAndDBTable(){
 		SQLiteDatabase myDB = null;	
 		
 		try {
@@ -2361,12 +2361,12 @@ public class tritower extends Activity implements View.OnClickListener {
   			
       		handler.postDelayed(new Runnable(){
       		public void run(){
-          		int version_code_prefs = prefs.getInt("version_code", 0);
-          		int version_code_string = Integer.parseInt(getText(R.string.version_code).toString());
+          		int storedVersionCode = prefs.getInt("version_code", 0);
+          		int versionCode = Integer.parseInt(getText(R.string.version_code).toString());
           		
-          		if(version_code_prefs!=version_code_string){         
+          		if(storedVersionCode!=versionCode){         
           			SharedPreferences.Editor editor = prefs.edit();
-          			editor.putInt("version_code",Integer.parseInt(getText(R.string.version_code).toString()));
+          			editor.putInt("version_code",versionCode);
           			editor.commit();
           			displayChangeLog();
           		}

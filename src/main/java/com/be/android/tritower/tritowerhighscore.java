@@ -419,11 +419,11 @@ public class tritowerhighscore extends Activity {
 				int level = c.getInt(c.getColumnIndex("level"));
 				int score = c.getInt(c.getColumnIndex("score"));
 						
-				lv_arr1[a] = (a + 1) + ".";
-				lv_arr2[a] = username;
-				lv_arr3[a] = timestamp; 
-				lv_arr4[a] = "" + level;
-				lv_arr5[a] = "" + score;
+				placeColumn[a] = (a + 1) + ".";
+				usernameColumn[a] = username;
+				dateTimeColumn[a] = timestamp; 
+				levelColumn[a] = "" + level;
+				scoreColumn[a] = "" + score;
 				
 				a++;	
 			}
@@ -467,7 +467,7 @@ public class tritowerhighscore extends Activity {
 	}
 	
 	// CREATE DATABASE AND TABLE
-	public void createDBAndDBTabled()
+	public void createDBAndDBTable()
 	{
 		SQLiteDatabase myDB= null;
 		try
@@ -484,22 +484,22 @@ public class tritowerhighscore extends Activity {
 	}
      
     // DIALOG DROP DATABASE
-    public void DrobDatabaseDialog() {
+    public void dropDatabaseDialog() {
     	globalHighscoreBoolean = false;
     	btnLocalHighscore.setEnabled(false);
     	btnGlobalHighscore.setEnabled(true);
     	LayoutInflater factory = LayoutInflater.from(this);
-    	final View drobDatabaseDialogView = factory.inflate(R.layout.customdialog, null);
-    	final View drobDatabaseDialogTitleView = factory.inflate(R.layout.customdialogtitle, null);
+    	final View dropDatabaseDialogView = factory.inflate(R.layout.customdialog, null);
+    	final View dropDatabaseDialogTitleView = factory.inflate(R.layout.customdialogtitle, null);
     	String title = "" + getText(R.string.clearHighscore);
     	String note = getText(R.string.clearLocalHighscore) + "\n" + getText(R.string.areyousure);
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-		alertbox.setView(drobDatabaseDialogView);
-		alertbox.setCustomTitle(drobDatabaseDialogTitleView);
-		TextView txtDrobDatabaseDialogTitle = (TextView)drobDatabaseDialogTitleView.findViewById(R.id.txtCustomDialogTitle);
-		TextView txtDrobDatabaseDialogInfo = (TextView)drobDatabaseDialogView.findViewById(R.id.txtCustomDialogInfo);
-		txtDrobDatabaseDialogTitle.setText(title);
-		txtDrobDatabaseDialogInfo.setText(note);
+		alertbox.setView(dropDatabaseDialogView);
+		alertbox.setCustomTitle(dropDatabaseDialogTitleView);
+		TextView txtDropDatabaseDialogTitle = (TextView)dropDatabaseDialogTitleView.findViewById(R.id.txtCustomDialogTitle);
+		TextView txtDropDatabaseDialogInfo = (TextView)dropDatabaseDialogView.findViewById(R.id.txtCustomDialogInfo);
+		txtDropDatabaseDialogTitle.setText(title);
+		txtDropDatabaseDialogInfo.setText(note);
 		alertbox.setPositiveButton(getText(R.string.Yes), new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface arg0, int arg1) {
     			dropDatabase();
@@ -537,7 +537,7 @@ public class tritowerhighscore extends Activity {
 		{
 			if (myDB != null)
 				myDB.close();
-			createDBAndDBTabled();
+			createDBAndDBTable();
 		}
     }
     
@@ -605,11 +605,11 @@ public class tritowerhighscore extends Activity {
   			int i;
   			for (i =0; i < jArray.length(); i++) {
   				json_data = jArray.getJSONObject(i);
-  				lv_arr1[a] = (b + 1) + ".";
-  				lv_arr2[a] = "" + json_data.get("username");
-  				lv_arr3[a] = "" + json_data.get("datetime");
-  				lv_arr4[a] = "" + json_data.get("level");
-  				lv_arr5[a] = "" + json_data.get("score");
+  				placeColumn[a] = (b + 1) + ".";
+  				usernameColumn[a] = "" + json_data.get("username");
+  				dateTimeColumn[a] = "" + json_data.get("datetime");
+  				levelColumn[a] = "" + json_data.get("level");
+  				scoreColumn[a] = "" + json_data.get("score");
   				
   				a++;
   				b++;
@@ -719,7 +719,7 @@ public class tritowerhighscore extends Activity {
 				highscoreItems();
 				if (highscoreItems > 0)
 				{
-					DrobDatabaseDialog();
+					dropDatabaseDialog();
 					openDB();
 				}
 				else 
@@ -746,17 +746,17 @@ public class tritowerhighscore extends Activity {
     	customAlertDialog("" + getText(R.string.globalHighscore), "" + getText(R.string.position) + ": " + check_user_position + " " + getText(R.string.thisweek) + "\n" + getText(R.string.username) + ": " + submitUsername + "\n" + getText(R.string.score) + ": " + submitScore + "\n" + getText(R.string.level) + ": " + submitLevel); 
 	}
 	
-	// One placeholder per list row; the row texts are kept in lv_arr1..lv_arr5.
+	// One placeholder per list row; the row texts are kept in placeColumn..scoreColumn.
 	private List<Object> listItems = new ArrayList<Object>();
 
 	// ListView adapter
 	private ListItemsAdapter adapter = null;
 	
-	String[] lv_arr1 = new String[1100];
-	String[] lv_arr2 = new String[1100];
-	String[] lv_arr3 = new String[1100];
-	String[] lv_arr4 = new String[1100];
-	String[] lv_arr5 = new String[1100];
+	String[] placeColumn = new String[1100];
+	String[] usernameColumn = new String[1100];
+	String[] dateTimeColumn = new String[1100];
+	String[] levelColumn = new String[1100];
+	String[] scoreColumn = new String[1100];
 	ArrayList<String> results = new ArrayList<String>();
 	ProgressDialog myProgressDialog = null;
 	
@@ -789,11 +789,11 @@ public class tritowerhighscore extends Activity {
 			holder.text4 = (TextView) view.findViewById(R.id.text4);
 			holder.text5 = (TextView) view.findViewById(R.id.text5);
 			view.setTag(holder);
-			holder.text1.setText(lv_arr1[position]);
-			holder.text2.setText(lv_arr2[position]);
-			holder.text3.setText(lv_arr3[position]);
-			holder.text4.setText(lv_arr4[position]);
-			holder.text5.setText(lv_arr5[position]);
+			holder.text1.setText(placeColumn[position]);
+			holder.text2.setText(usernameColumn[position]);
+			holder.text3.setText(dateTimeColumn[position]);
+			holder.text4.setText(levelColumn[position]);
+			holder.text5.setText(scoreColumn[position]);
 			return view;
 		}
 	}
